@@ -7,8 +7,10 @@
 package com.garvoto.storemembers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -53,7 +55,7 @@ public class WxpayBridgeTest {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = "com.tencent.mm";
         weChat.signatures = new Signature[] {new Signature((String) signature.get(null))};
-        weChat.applicationInfo = new android.content.pm.ApplicationInfo();
+        weChat.applicationInfo = new ApplicationInfo();
         weChat.applicationInfo.packageName = "com.tencent.mm";
         weChat.applicationInfo.metaData = new Bundle();
         weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.pay.Entry");
@@ -65,7 +67,7 @@ public class WxpayBridgeTest {
         PayResp resp = new PayResp();
         resp.errCode = errCode;
         entry.onResp(resp);
-        assertEquals(true, entry.isFinishing());
+        assertTrue(entry.isFinishing());
     }
 
     private String lastScript() {
