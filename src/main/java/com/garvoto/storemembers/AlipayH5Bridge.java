@@ -1,7 +1,8 @@
 /*
  * Loads a cashier page URL in the WebView on request from JavaScript and hands Alipay cashier URLs
  * to the Alipay SDK to intercept. payH5 installs a temporary WebViewClient that checks each
- * navigation and page start with isAlipayCashierUrl. When the SDK reports through the
+ * navigation and page start with isAlipayCashierUrl; the first page that finishes loading puts the
+ * previous client back. When the SDK reports through the
  * H5PayCallback, the result is handled on the main thread: the previous client is put back once,
  * any return URL is loaded, and callbackJS calls the named JS function. Every value sent to JS
  * passes through sanitize so it can sit inside single-quoted literals.
@@ -42,8 +43,8 @@ public class AlipayH5Bridge {
     private final Activity activity;
     private final WebView webView;
     /**
-     * Lets the SDK result handler run on the main thread, where setWebViewClient and loadUrl are
-     * called.
+     * Lets payH5's WebView calls and the SDK result handler run on the main thread, where
+     * setWebViewClient and loadUrl are called.
      */
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -61,6 +62,12 @@ public class AlipayH5Bridge {
         // nothing needs restoring.
         if (TextUtils.isEmpty(payUrl)) {
             callbackJS(cb, "4000", "");
+            return;
+        }
+        // The page calls this bridge on WebView's JavaScript thread, and WebView methods throw off
+        // the main thread, so the call is run again there.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(() -> payH5(payUrl, callbackName));
             return;
         }
         try {
@@ -94,8 +101,8 @@ public class AlipayH5Bridge {
 
             // Both hooks are needed: loadUrl(payUrl) does not pass through
             // shouldOverrideUrlLoading, so a cashier URL loaded first is only seen in
-            // onPageStarted. While this client is installed, only shouldOverrideUrlLoading is
-            // forwarded to the original client.
+            // onPageStarted. While this client is installed, only shouldOverrideUrlLoading and
+            // onPageFinished are forwarded to the original client.
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -109,6 +116,16 @@ public class AlipayH5Bridge {
                     // rendered as well.
                     if (handled) {
                         try { view.stopLoading(); } catch (Throwable ignore) {}
+                    }
+                }
+
+                // A page that loads to its end was not taken by the SDK, or the SDK has it already:
+                // the original client is put back, so its hooks run again for what follows.
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    restoreOriginal(originalClient, restored);
+                    if (originalClient != null) {
+                        try { originalClient.onPageFinished(view, url); } catch (Throwable ignore) {}
                     }
                 }
 

@@ -80,7 +80,13 @@ public class AlipayBridgesTest {
         webView.setWebViewClient(original);
         for (String url : new String[] {CASHIER_A, CASHIER_B}) {
             String callback = url == CASHIER_A ? "onCashierA" : "onCashierB";
-            bridge.payH5(url, callback);
+            // The page calls the bridge on WebView's JavaScript thread, not on the main thread.
+            Thread javaScriptThread = new Thread(() -> bridge.payH5(url, callback));
+            javaScriptThread.start();
+            javaScriptThread.join();
+            // That thread touches no WebView method: the work waits for the main thread.
+            assertSame(original, webView.getWebViewClient());
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(url, page.getLastLoadedUrl());
             WebViewClient temporary = webView.getWebViewClient();
             assertNotSame(original, temporary);
@@ -95,12 +101,17 @@ public class AlipayBridgesTest {
     @Test
     public void h5PayErrorPaths() throws Exception {
         AlipayH5Bridge bridge = (AlipayH5Bridge) page.getJavascriptInterface("AlipayH5Bridge");
-        final String[] passedOn = new String[1];
+        final String[] passedOn = new String[2];
         WebViewClient original = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 passedOn[0] = url;
                 return true;
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                passedOn[1] = url;
             }
         };
         webView.setWebViewClient(original);
@@ -110,6 +121,12 @@ public class AlipayBridgesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(call("onEmpty", "4000", ""), page.getLastEvaluatedJavascript());
         assertSame(original, webView.getWebViewClient());
+
+        // A page that never reaches a cashier URL puts the original client back once it finishes.
+        bridge.payH5("https://shop.example/order", "onNoCashier");
+        webView.getWebViewClient().onPageFinished(webView, "https://shop.example/order");
+        assertSame(original, webView.getWebViewClient());
+        assertEquals("https://shop.example/order", passedOn[1]);
 
         bridge.payH5(CASHIER_A, "onCashier");
         WebViewClient temporary = webView.getWebViewClient();
