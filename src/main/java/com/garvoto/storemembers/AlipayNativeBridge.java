@@ -46,18 +46,16 @@ public class AlipayNativeBridge {
                 Map<String, String> result = task.payV2(orderInfo, true);
                 // A null map or a missing resultStatus yields "9999"; a missing memo yields an
                 // empty string.
-                String rawCode = result != null && result.get("resultStatus") != null
+                String code = result != null && result.get("resultStatus") != null
                         ? result.get("resultStatus") : "9999";
                 String memo = result != null && result.get("memo") != null
                         ? result.get("memo") : "";
-                final String code = rawCode;
-                final String memoStr = memo;
                 mainHandler.post(() -> {
                     // With no WebView, the result is dropped.
                     if (webView == null) return;
                     String safeCb = sanitize(callbackName);
                     String safeCode = sanitize(code);
-                    String safeMemo = sanitize(memoStr);
+                    String safeMemo = sanitize(memo);
                     String js = String.format(
                             "(function(){var f=window['%s'];if(typeof f==='function'){f('%s','%s');}})();",
                             safeCb, safeCode, safeMemo);
