@@ -56,8 +56,6 @@ public class WxpayNativeBridge {
     public void pay(String prepayInfoJson, String callbackName) {
         try {
             pendingCallback = callbackName;
-            currentActivity = WxpayNativeBridge.currentActivity;
-            currentWebView = WxpayNativeBridge.currentWebView;
             JSONObject j = new JSONObject(prepayInfoJson);
             // getString throws when appid is missing, which ends in the catch and reports "-1";
             // the other fields fall back to empty strings, and package falls back to "Sign=WXPay".
